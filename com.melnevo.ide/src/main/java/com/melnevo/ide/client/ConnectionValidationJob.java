@@ -1,6 +1,7 @@
 package com.melnevo.ide.client;
 
 import com.melnevo.ide.MelnevoIDEActivator;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 
 import org.solmerio.engine.service.shared.client.IdeServiceClient;
 import org.solmerio.engine.service.shared.client.ServerDetails;

@@ -1,5 +1,6 @@
 package com.melnevo.ide.client;
 
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.findings.view.FindingsMarkerView;
 import com.melnevo.ide.prefs.BaselineConfiguration;

@@ -1,5 +1,7 @@
 package com.melnevo.ide.client;
 
+import com.melnevo.ide.commons.servers.NamedServerDetails;
+
 import java.util.Objects;
 
 /**

@@ -1,6 +1,7 @@
 package com.melnevo.ide.client;
 
 import com.melnevo.ide.MelnevoIDEActivator;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.util.swt.DisplayUtils;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.melnevo.ide.findings;
 
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.client.EclipseServiceClient;
-import com.melnevo.ide.client.NamedServerDetails;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.client.ServerDetailsJobBase;
 
 import org.solmerio.engine.service.shared.client.ServiceCallException;

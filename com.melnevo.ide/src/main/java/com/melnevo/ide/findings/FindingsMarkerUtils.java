@@ -3,7 +3,7 @@ package com.melnevo.ide.findings;
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.client.EclipseServiceClient;
 import com.melnevo.ide.client.MappedResource;
-import com.melnevo.ide.client.NamedServerDetails;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapper;
 import com.melnevo.ide.client.ResourceMapperException;

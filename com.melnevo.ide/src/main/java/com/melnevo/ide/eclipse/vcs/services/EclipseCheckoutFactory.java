@@ -69,7 +69,7 @@ public class EclipseCheckoutFactory extends GenericCheckoutFactory {
         public Optional<ICheckout> openCheckout(IIDEProject project) {
             // The cast assumes every project passed in is an EclipseProject. Any other IIDEProject
             // type causes a ClassCastException.
-            IProject eclipseProject = ((EclipseProject) project).getProject();
+            IProject eclipseProject = (IProject) ((EclipseProject) project).getProject();
             Optional<ICheckout> checkout = doOpen(eclipseProject);
             if (checkout.isPresent()) {
                 LOGGER.debug("Found {} checkout.", this.getDisplayName());
