@@ -1,12 +1,14 @@
 #!/bin/bash
 # Run the JUnit 5 tests of bundle com.melnevo.ide.tests inside a real IDE workbench (fresh workspace),
 # under Xvfb if DISPLAY is unset. If the stand-in server is built (stubs/server), it is started first
-# and its port is passed as -Dmelnevo.server.port. Exit code 0 only if tests were found and all passed.
+# and its port is passed as -Dmelnevo.server.port, its jar as -Dmelnevo.server.jar (for tests that start
+# another). Exit code 0 only if tests were found and all passed.
 # Usage (after `mvn package` in the project root): ide/run-tests.sh
 set -uo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(dirname "$HERE")
-RUN=${RUN:-$HERE/target/test-run}
+# outside the checkout, so that the Git branch of the project itself is not found for the test projects
+RUN=${RUN:-${TMPDIR:-/tmp}/melnevo-test-run}
 SERVER_JAR=$ROOT/stubs/server/target/melnevo-standin-server.jar
 rm -rf "$RUN"; mkdir -p "$RUN"
 OWN_XVFB= SERVER_PID=
@@ -26,7 +28,7 @@ if [ -f "$SERVER_JAR" ]; then
   for _ in $(seq 100); do port_open "$PORT" && break; kill -0 "$SERVER_PID" 2> /dev/null || break; sleep 0.2; done
   if ! port_open "$PORT"; then echo "stand-in server did not start, see $RUN/server.log"; cat "$RUN/server.log"; exit 1; fi
   echo "stand-in server on port $PORT"
-  SERVER_ARGS="-Dmelnevo.server.port=$PORT"
+  SERVER_ARGS="-Dmelnevo.server.port=$PORT -Dmelnevo.server.jar=$SERVER_JAR"
 fi
 
 if [ -z "${DISPLAY:-}" ]; then

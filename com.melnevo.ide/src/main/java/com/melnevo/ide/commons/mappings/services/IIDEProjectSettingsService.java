@@ -40,11 +40,11 @@ public interface IIDEProjectSettingsService extends IPluginService {
             return null;
         }
 
-        // The Melnevo prefix plus "/" is stripped and the local prefix is put in front. With
-        // Melnevo prefix "repo/src", local prefix "src" and uniform path "repo/src/A.java", the
-        // result is "src/A.java".
+        // The Melnevo prefix and the "/" after it are stripped and the local prefix is put in front.
+        // With Melnevo prefix "repo/src", local prefix "src" and uniform path "repo/src/A.java", the
+        // result is "src/A.java"; a path equal to the Melnevo prefix gives the local prefix.
         String relativePath = FileSystemUtils.concatenatePaths(mapping.getLocalPrefix(),
-                StringUtils.stripPrefix(uniformPath, mapping.getMelnevoPrefix() + "/"));
+                StringUtils.stripPrefix(StringUtils.stripPrefix(uniformPath, mapping.getMelnevoPrefix()), "/"));
         // Converted to a relative URI path so it resolves against the project root URI, not as an
         // absolute location.
         String relativeUriPath = UriPathUtils.toRelativeUriPath(relativePath);

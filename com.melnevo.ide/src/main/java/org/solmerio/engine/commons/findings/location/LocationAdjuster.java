@@ -89,9 +89,10 @@ public class LocationAdjuster {
 		int endOffset = -1;
 		if (region.getRawStartOffset() >= 0 && region.getRawEndOffset() >= 0) {
 			// The column is kept where the boundary line survived; otherwise the whole line counts.
-			startOffset = localOffset(localStart, start == first ? region.getRawStartOffset() - serverLineStarts[first] : 0);
+			startOffset = localOffset(localStart, start == first ? region.getRawStartOffset() - serverLineStarts[first] : 0,
+					false);
 			endOffset = localOffset(localEnd,
-					end == last ? region.getRawEndOffset() - serverLineStarts[last] : Integer.MAX_VALUE);
+					end == last ? region.getRawEndOffset() - serverLineStarts[last] : Integer.MAX_VALUE, true);
 		}
 		return (T) new TextRegionLocation(region.getUniformPath(), startOffset, endOffset, localStart + 1,
 				localEnd + 1);
@@ -105,9 +106,9 @@ public class LocationAdjuster {
 		return serverToLocalLine[serverLine];
 	}
 
-	/** Returns the offset of the column in the local line, clamped to the line. */
-	private int localOffset(int line, int column) {
-		int length = localLineStarts[line + 1] - 1 - localLineStarts[line];
+	/** Returns the offset of the column in the local line, clamped to the line; an (inclusive) end stays on its last character. */
+	private int localOffset(int line, int column, boolean end) {
+		int length = localLineStarts[line + 1] - 1 - localLineStarts[line] - (end ? 1 : 0);
 		return localLineStarts[line] + Math.max(0, Math.min(column, length));
 	}
 
