@@ -171,7 +171,8 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 			return;
 		}
 		setErrorMessage(null);
-		setMessage("Validating " + server.getUrl() + " ...");
+		// INFORMATION, not NONE: a PreferenceDialog would keep a NONE message as its title
+		setMessage("Validating " + server.getUrl() + " ...", IMessageProvider.INFORMATION);
 		Display display = getShell().getDisplay();
 		new ConnectionValidationJob("Validating Melnevo server " + server.getUrl(), server,
 				(details, connectable, message, apiInfo) -> display.asyncExec(() -> {

@@ -106,7 +106,10 @@ class FindingsJobsTest {
 	@Test
 	void openingEditorLoadsAdjustedMarkers() throws Exception {
 		IFile file = file("Calculator.java");
-		ui(() -> page().closeAllEditors(false) && IDE.openEditor(page(), file) != null);
+		ui(() -> {
+			page().closeAllEditors(false);
+			return IDE.openEditor(page(), file);
+		});
 		Job.getJobManager().join(file, null);
 		Map<String, String> locations = new HashMap<>();
 		for (IMarker marker : FindingsMarkerUtils.getFindingMarkers(file)) {

@@ -93,12 +93,13 @@ class SettingsPagesTest {
 			click(dialog.getShell(), "Apply and Close");
 			return null;
 		});
-		assertEquals(Map.of("other", "x", "source", "src/com/example"),
-				PrefixMappingRegistry.getInstance(project).getPrefixMappings());
+		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(project);
+		assertEquals(Map.of("other", "x", "source", "src/com/example"), registry.getPrefixMappings());
+		assertEquals("develop", registry.getBranch());
+		// (the branch of a mapped resource is the local checkout's, if any: the workspace may lie in a Git clone)
 		MappedResource mapped = ResourceMapper.localToMelnevoResource(file);
-		assertEquals(List.of("src/com/example/Calculator.java", "sample", "develop", "map-server"), List.of(
-				mapped.getUniformPath(), mapped.getProjectName(), mapped.getBranch(),
-				mapped.getServerDetails().getSymbolicName()));
+		assertEquals(List.of("src/com/example/Calculator.java", "sample", "map-server"), List.of(
+				mapped.getUniformPath(), mapped.getProjectName(), mapped.getServerDetails().getSymbolicName()));
 		assertEquals("sample:src/com/example/Calculator.java", EclipseServiceRegistry.getInstance()
 				.getService(IIDEProjectSettingsService.class).getMappedResource(new EclipseResource(file)).toString());
 	}

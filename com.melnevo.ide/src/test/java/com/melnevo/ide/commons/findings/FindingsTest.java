@@ -98,8 +98,8 @@ class FindingsTest {
     }
 
     private static Optional<Finding> extract(ETrafficLightColor color, String path, String birthBranch) {
-        TrackedFinding dto = new TrackedFinding("f1", "msg", "g", "c", color, new TextRegionLocation(path, 10, 20, 3, 5),
-                List.of(), new CommitDescriptor(birthBranch, 1), false);
+        TrackedFinding dto = new TrackedFinding("f1", "msg", "g", "c", color,
+                new TextRegionLocation(path, 10, 20, 3, 5), List.of(), new CommitDescriptor(birthBranch, 1), false);
         return FindingUtils.extractFinding(dto, "main", LOCAL, REMOTE);
     }
 

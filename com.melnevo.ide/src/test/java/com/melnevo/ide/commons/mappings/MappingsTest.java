@@ -51,7 +51,8 @@ class MappingsTest {
         IDEProjectSettings settings = new IDEProjectSettings();
         List<PrefixMapping> mappings = List.of(new PrefixMapping("", "repo"), new PrefixMapping("src", "repo/src"),
                 new PrefixMapping("src/gen", "generated"));
-        settings.loadMappingsFromXML(PrefixMapping.serialize(List.of(mappings.get(2), mappings.get(0), mappings.get(1))));
+        settings.loadMappingsFromXML(
+                PrefixMapping.serialize(List.of(mappings.get(2), mappings.get(0), mappings.get(1))));
         assertEquals(mappings, settings.getMappings());
         assertEquals("generated", settings.findMelnevoPrefixMapping("src/gen/A.java").getMelnevoPrefix());
         assertEquals("repo/src", settings.findMelnevoPrefixMapping("src/general/A.java").getMelnevoPrefix());
@@ -97,7 +98,8 @@ class MappingsTest {
         registry.registerService(new ServerStateBroadcastService());
         registry.registerService(new GenericCheckoutFactory());
         registry.registerService((IWebBrowserService) opened::add);
-        registry.registerService(proxy(INotificationService.class, (proxy, method, args) -> told.add(method.getName())));
+        registry.registerService(
+                proxy(INotificationService.class, (proxy, method, args) -> told.add(method.getName())));
         for (String path : List.of("src/A.java", "src/main/", "lib/B.java")) {
             new OpenResourceInBrowserTask(registry, res(path, project)).execute();
         }
@@ -122,7 +124,8 @@ class MappingsTest {
         Files.createDirectories(dir.resolve("wt/sub"));
         Files.writeString(dir.resolve("wt/.git"), "gitdir: ../main/.git/worktrees/wt\n");
         GenericCheckoutFactory factory = new GenericCheckoutFactory();
-        assertEquals(Optional.of("topic"), CheckoutUtils.getPrimaryBranch(factory, res("wt/sub/A.java", projectAt("wt/sub/"))));
+        assertEquals(Optional.of("topic"),
+                CheckoutUtils.getPrimaryBranch(factory, res("wt/sub/A.java", projectAt("wt/sub/"))));
         assertEquals(Optional.empty(), CheckoutUtils.getPrimaryBranch(factory, res("main/A.java", projectAt("main/"))));
     }
 

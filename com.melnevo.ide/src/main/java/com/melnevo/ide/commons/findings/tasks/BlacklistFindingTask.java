@@ -69,8 +69,9 @@ public class BlacklistFindingTask extends TaskBase {
 					remoteResource.getMelnevoProject(), branchName, blacklistInfo);
 
 			// The cached finding is removed only when the reply is exactly "success". Any other
-			// reply leaves the cache unchanged and shows no message.
-			if (result.equals("success")) {
+			// reply, or none (null: the server does not know the finding), leaves the cache unchanged and
+			// shows no message.
+			if ("success".equals(result)) {
 				findingsCache.removeFinding(branchName, finding.getLocalResource(), finding);
 			}
 

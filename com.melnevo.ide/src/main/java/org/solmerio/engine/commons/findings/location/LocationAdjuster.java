@@ -89,8 +89,8 @@ public class LocationAdjuster {
 		int endOffset = -1;
 		if (region.getRawStartOffset() >= 0 && region.getRawEndOffset() >= 0) {
 			// The column is kept where the boundary line survived; otherwise the whole line counts.
-			startOffset = localOffset(localStart, start == first ? region.getRawStartOffset() - serverLineStarts[first] : 0,
-					false);
+			startOffset = localOffset(localStart,
+					start == first ? region.getRawStartOffset() - serverLineStarts[first] : 0, false);
 			endOffset = localOffset(localEnd,
 					end == last ? region.getRawEndOffset() - serverLineStarts[last] : Integer.MAX_VALUE, true);
 		}
@@ -106,7 +106,7 @@ public class LocationAdjuster {
 		return serverToLocalLine[serverLine];
 	}
 
-	/** Returns the offset of the column in the local line, clamped to the line; an (inclusive) end stays on its last character. */
+	/** Returns the offset of the column in the local line, clamped to the line (an end to its last character). */
 	private int localOffset(int line, int column, boolean end) {
 		int length = localLineStarts[line + 1] - 1 - localLineStarts[line] - (end ? 1 : 0);
 		return localLineStarts[line] + Math.max(0, Math.min(column, length));

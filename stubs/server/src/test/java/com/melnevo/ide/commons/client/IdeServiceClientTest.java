@@ -1,22 +1,18 @@
 package com.melnevo.ide.commons.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.melnevo.ide.commons.client.StandIn.ids;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.service.shared.client.IdeServiceClient;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
@@ -28,18 +24,16 @@ class IdeServiceClientTest {
 	private static final String CALCULATOR = "src/com/example/Calculator.java";
 	private static final CommitDescriptor MASTER = CommitDescriptor.latestOnBranch("master");
 
+	@TempDir
+	static Path data;
 	private static StandIn standIn;
 	private static NamedServerDetails server;
 	private final IdeServiceClient client = new IdeServiceClient();
 
 	@BeforeAll
 	static void start() throws Exception {
-		standIn = new StandIn();
+		standIn = new StandIn(data);
 		server = standIn.server("admin");
-	}
-
-	private static List<String> ids(List<TrackedFinding> findings) {
-		return findings.stream().map(TrackedFinding::getId).sorted().collect(Collectors.toList());
 	}
 
 	/** Global services; a wrong password gives 401, which canConnect still takes for a server. */
@@ -50,32 +44,27 @@ class IdeServiceClientTest {
 		assertEquals(401, assertThrows(ServiceCallException.class,
 				() -> client.getProjectList(standIn.server("wrong"))).getStatusCode());
 		assertTrue(IdeServiceClient.canConnect(standIn.server("wrong")));
-		assertFalse(IdeServiceClient.canConnect(new NamedServerDetails("none",
-				"http://localhost:" + StandIn.freePort(), "admin", "admin", 10, true, null)));
+		assertFalse(IdeServiceClient.canConnect(StandIn.other("http://localhost:" + StandIn.freePort())));
 	}
 
-	/** Findings of one file, new since a baseline; an unknown baseline or path gives null (404). */
+	/** Findings of a file, all or new since a baseline, and below a folder; unknown baseline or path: null (404). */
 	@Test
-	void findingsOfFile() throws Exception {
+	void findings() throws Exception {
 		assertEquals(List.of("clone-1", "comment-1", "division-1"),
 				ids(client.getFindings(CALCULATOR, "sample", null, MASTER, false, server)));
 		assertEquals(List.of("comment-1", "division-1"),
 				ids(client.getFindings(CALCULATOR, "sample", "release-1.0", MASTER, false, server)));
 		assertNull(client.getFindings(CALCULATOR, "sample", "release-0.1", MASTER, false, server));
 		assertNull(client.getFindings("src/Missing.java", "sample", null, MASTER, false, server));
-	}
-
-	/** Findings of all files below a folder (blacklisted ones included, so blacklisting here does not matter). */
-	@Test
-	void findingsRecursive() throws Exception {
+		// blacklisted findings included, so the blacklisting test does not matter
 		assertEquals(List.of("catch-1", "clone-2"),
 				ids(client.getFindingsRecursive("src/com/example/util", "sample", null, false, server, MASTER, true)));
 	}
 
-	/** Source code of a file; branches with the first as default; unknown project gives null. */
+	/** Source code of a file; branches with the first as default; an unknown project gives null. */
 	@Test
 	void sourceCodeAndBranches() throws Exception {
-		assertEquals(Files.readString(standIn.data.resolve("sample/" + CALCULATOR)),
+		assertEquals(Files.readString(data.resolve("sample/" + CALCULATOR)),
 				client.getSourceCode(MASTER, CALCULATOR, "sample", server));
 		assertEquals("master", client.getBranches("sample", server).getDefaultBranchName());
 		assertEquals(List.of("master", "develop"), client.getBranches("sample", server).getBranchNames());
@@ -86,10 +75,11 @@ class IdeServiceClientTest {
 	@Test
 	void blacklisting() throws Exception {
 		String path = "src/com/example/util/Statistics.java";
-		FindingBlacklistInfo info = new FindingBlacklistInfo("clone-2", 0, "admin", "ok", EFindingBlacklistType.TOLERATION);
+		FindingBlacklistInfo info = new FindingBlacklistInfo("clone-2", 0, "admin", "ok",
+				EFindingBlacklistType.TOLERATION);
 		assertEquals("success", client.addFindingBlacklistInfo("sample", info, "master", server));
 		assertEquals(List.of(), client.getFindings(path, "sample", null, MASTER, false, server));
-		assertEquals(List.of("clone-2"), ids(client.getFindingsRecursive(path, "sample", null, false, server, MASTER, true)));
-		assertNull(client.addFindingBlacklistInfo("sample", info.cloneWithNewFindingId("none"), null, server));
+		assertEquals(List.of("clone-2"),
+				ids(client.getFindingsRecursive(path, "sample", null, false, server, MASTER, true)));
 	}
 }

@@ -27,34 +27,40 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.solmerio.engine.index.shared.TrackedFinding;
+
 /**
- * The stand-in Melnevo server, started in process on a temp copy of the sample data, and the services of the tests
- * wired as EclipseServiceRegistry wires them. The data's project "sample" is also the local IDE project.
+ * The stand-in server, started in process on a copy of the sample data, and the services of the tests wired as
+ * EclipseServiceRegistry wires them. The data's project "sample" is also the local IDE project.
  */
 final class StandIn {
 
-	/** The copy of the sample data. */
-	final Path data = Files.createTempDirectory("melnevo-data");
-
+	final Path data;
 	final int port = freePort();
 
 	/** The calls to the notification service: method name, ": " and first argument. */
 	final List<String> notes = new CopyOnWriteArrayList<>();
+	final INotificationService notifications = fake(INotificationService.class, (proxy, method, args) -> {
+		if (method.isDefault()) {
+			return InvocationHandler.invokeDefault(proxy, method, args);
+		}
+		notes.add(method.getName() + ": " + args[0]);
+		return null;
+	});
 
-	final INotificationService notifications = (INotificationService) Proxy.newProxyInstance(
-			getClass().getClassLoader(), new Class<?>[] { INotificationService.class }, this::note);
-
-	/** The local project, mapped by "src" to "src", on server "standin" and Melnevo project "sample". */
+	/** The local project: server "standin", Melnevo project "sample", mapping "src" to "src". */
+	final IIDEProject project;
 	final IDEProjectSettings settings = new IDEProjectSettings();
-	final IIDEProject project = () -> new Resource(data.resolve("sample"), null);
 
-	StandIn(String... options) throws IOException {
+	/** Starts the stand-in on a copy of the sample data in the folder, with the further options. */
+	StandIn(Path data, String... options) throws IOException {
+		this.data = data;
 		Path sample = Paths.get("sample-data");
 		try (Stream<Path> files = Files.walk(sample)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
@@ -63,9 +69,15 @@ final class StandIn {
 		}
 		StandInServer.main(Stream.concat(Stream.of("--port", "" + port, "--data", data.toString()), Stream.of(options))
 				.toArray(String[]::new));
+		project = () -> new Resource(data.resolve("sample"), null);
 		settings.setMelnevoServer("standin");
 		settings.setMelnevoProject("sample");
 		settings.addMapping(new PrefixMapping("src", "src"));
+	}
+
+	/** An implementation of the interface whose methods the handler answers. */
+	static <T> T fake(Class<T> type, InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(StandIn.class.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 
 	static int freePort() throws IOException {
@@ -74,12 +86,8 @@ final class StandIn {
 		}
 	}
 
-	private Object note(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
-		if (method.isDefault()) {
-			return InvocationHandler.invokeDefault(proxy, method, args);
-		}
-		notes.add(method.getName() + ": " + (args == null ? "" : args[0]));
-		return null;
+	static List<String> ids(List<TrackedFinding> findings) {
+		return findings.stream().map(TrackedFinding::getId).sorted().collect(Collectors.toList());
 	}
 
 	/** The server "standin" with the given password (the stand-in's is "admin"). */
@@ -88,7 +96,12 @@ final class StandIn {
 				"__precommit__admin");
 	}
 
-	/** The local file or folder at the path below the local project. */
+	/** A server "other" at the URL. */
+	static NamedServerDetails other(String url) {
+		return new NamedServerDetails("other", url, "admin", "admin", 10, true, null);
+	}
+
+	/** The local file or folder at the path in the local project. */
 	IPhysicalResource resource(String path) {
 		return new Resource(data.resolve("sample").resolve(path), project);
 	}
@@ -101,41 +114,14 @@ final class StandIn {
 		registry.registerService(cache);
 		ServerStateBroadcastService broadcast = new ServerStateBroadcastService();
 		registry.registerService(broadcast);
-		registry.registerService(new IDEProjectSettingsService(new IPersistenceService() {
-			public IDEProjectSettings loadSettings(IIDEProject ideProject) {
-				return settings;
-			}
-
-			public void persistSettings(IIDEProject ideProject, IDEProjectSettings newSettings) {
-			}
-		}, cache));
-		registry.registerService(new IResourceResolutionService() {
-			public Optional<IIDEProject> getContainingProject(ResourceReference reference) {
-				return Optional.of(project);
-			}
-
-			public Optional<String> readContents(ResourceReference resource) {
-				try {
-					return Optional.of(Files.readString(resource.toPath()));
-				} catch (IOException e) {
-					return Optional.empty();
-				}
-			}
-
-			public long determineSize(ResourceReference resource) {
-				return -1;
-			}
-		});
+		// the fakes answer only what is called: loadSettings, readContents, getServer(s)
+		registry.registerService(
+				new IDEProjectSettingsService(fake(IPersistenceService.class, (p, m, a) -> settings), cache));
+		registry.registerService(fake(IResourceResolutionService.class,
+				(p, m, a) -> Optional.of(Files.readString(((ResourceReference) a[0]).toPath()))));
 		registry.registerService(new MelnevoConnectorService(broadcast, notifications));
-		registry.registerService(new IMelnevoServerManager() {
-			public NamedServerDetails getServer(String name) {
-				return server.getSymbolicName().equals(name) ? server : null;
-			}
-
-			public Collection<NamedServerDetails> getServers() {
-				return List.of(server);
-			}
-		});
+		registry.registerService(fake(IMelnevoServerManager.class, (p, m, a) -> m.getName().equals("getServers")
+				? List.of(server) : server.getSymbolicName().equals(a[0]) ? server : null));
 		registry.registerService(new GenericCheckoutFactory());
 		registry.registerService(new PreCommitResultsStore());
 		return registry;
