@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.platform.engine.discovery.ClassSelector;
@@ -30,11 +31,20 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class InWorkbenchTestRunner implements IStartup {
 
-	/** Runs the tests if requested (called on a background thread once the workbench is up). */
+	/** Starts the tests if requested (called on a background thread once the workbench is up). */
 	@Override
 	public void earlyStartup() {
-		if (!Boolean.getBoolean("melnevo.runTests")) {
-			return;
+		if (Boolean.getBoolean("melnevo.runTests")) {
+			new Thread(this::runTests, "Melnevo in-workbench tests").start();
+		}
+	}
+
+	/** Runs the tests once every early-startup class (e.g. the plug-in's editor listener) has run. */
+	private void runTests() {
+		try {
+			Job.getJobManager().join("earlyStartup", null);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		Path reports = Path.of(System.getProperty("melnevo.reports", "test-reports"));
 		int exitCode = 1;

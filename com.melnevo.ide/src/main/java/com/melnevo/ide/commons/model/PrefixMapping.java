@@ -6,7 +6,6 @@ import com.thoughtworks.xstream.XStreamException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -51,12 +50,10 @@ public final class PrefixMapping {
 		return UniformPathCompatibilityUtil.convert(melnevoPrefix + "/" + rest);
 	}
 
-	/** Returns the XML form of the given mappings. */
-	public static String serialize(Collection<PrefixMapping> mappings) {
-		return createXStream().toXML(new ArrayList<>(mappings));
-	}
-
-	/** Reads mappings from their XML form (see {@link #serialize(Collection)}). */
+	/**
+	 * Reads mappings from their XML form, e.g.
+	 * {@code <prefix-mappings><mapping localPrefix="src" melnevoPrefix="repo/src"/></prefix-mappings>}.
+	 */
 	@SuppressWarnings("unchecked")
 	public static List<PrefixMapping> deserialize(String xml) throws IOException {
 		try {

@@ -51,8 +51,9 @@ class MappingsTest {
         IDEProjectSettings settings = new IDEProjectSettings();
         List<PrefixMapping> mappings = List.of(new PrefixMapping("", "repo"), new PrefixMapping("src", "repo/src"),
                 new PrefixMapping("src/gen", "generated"));
-        settings.loadMappingsFromXML(
-                PrefixMapping.serialize(List.of(mappings.get(2), mappings.get(0), mappings.get(1))));
+        settings.loadMappingsFromXML("<prefix-mappings><mapping localPrefix=\"src/gen\" melnevoPrefix=\"generated\"/>"
+                + "<mapping localPrefix=\"\" melnevoPrefix=\"repo\"/>"
+                + "<mapping localPrefix=\"src\" melnevoPrefix=\"repo/src\"/></prefix-mappings>");
         assertEquals(mappings, settings.getMappings());
         assertEquals("generated", settings.findMelnevoPrefixMapping("src/gen/A.java").getMelnevoPrefix());
         assertEquals("repo/src", settings.findMelnevoPrefixMapping("src/general/A.java").getMelnevoPrefix());
