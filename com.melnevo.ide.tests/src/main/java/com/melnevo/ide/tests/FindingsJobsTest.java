@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melnevo.ide.MelnevoIDEActivator;
+import com.melnevo.ide.client.EclipseServiceClient;
 import com.melnevo.ide.client.MappedResource;
 import com.melnevo.ide.client.MelnevoConnectionRegistry;
 import com.melnevo.ide.client.PrefixMappingRegistry;
@@ -176,6 +177,14 @@ class FindingsJobsTest {
 		assertEquals("sample", mapped.getProjectName());
 		assertEquals(SRC + "util/Statistics.java", mapped.getUniformPath());
 		assertEquals(file, ResourceMapper.melnevoToLocalResource("sample", SRC + "util/Statistics.java"));
+	}
+
+	/** Source code and test coverage of a mapped file, through its mapping. */
+	@Test
+	void serviceClientReadsSourceAndCoverage() throws Exception {
+		IFile file = file("util/Statistics.java");
+		assertEquals(Files.readString(file.getLocation().toFile().toPath()), EclipseServiceClient.getSourceCode(file));
+		assertEquals(List.of(10, 20), EclipseServiceClient.getTestCoverage(file("Calculator.java")).getUncoveredLines());
 	}
 
 	@Test
