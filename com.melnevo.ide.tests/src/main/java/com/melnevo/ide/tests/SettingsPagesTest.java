@@ -11,6 +11,7 @@ import com.melnevo.ide.client.MelnevoConnectionRegistry;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapper;
 import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
+import com.melnevo.ide.commons.notification.services.INotificationService;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.model.EclipseResource;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
@@ -39,6 +40,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
@@ -134,6 +137,30 @@ class SettingsPagesTest {
 		} finally {
 			newServer.destroy();
 		}
+	}
+
+	/** The link of the connection error dialog opens the preference page. */
+	@Test
+	void connectionErrorLinksToPreferencePage() throws Exception {
+		EclipseServiceRegistry.getInstance().getService(INotificationService.class).showConnectionError("down");
+		Shell error = shell(shell -> "Connnection Error".equals(shell.getText()));
+		Display.getDefault().asyncExec(() -> find(error, control -> control instanceof Link)
+				.notifyListeners(SWT.Selection, new Event()));
+		Shell preferences = shell(shell -> shell.getData() instanceof PreferenceDialog);
+		Display.getDefault().syncExec(() -> {
+			PreferenceDialog dialog = (PreferenceDialog) preferences.getData();
+			assertEquals(PREFERENCE_PAGE, dialog.getSelectedPage().getClass().getName());
+			dialog.close();
+			error.close();
+		});
+	}
+
+	/** Waits for an open shell that the predicate accepts and returns it. */
+	private static Shell shell(Predicate<Shell> predicate) throws Exception {
+		Callable<Shell> find = () -> Display.getDefault().syncCall(
+				() -> Arrays.stream(Display.getDefault().getShells()).filter(predicate).findFirst().orElse(null));
+		waitFor(() -> find.call() != null);
+		return find.call();
 	}
 
 	/** Fills the page, presses Validate and returns the error message that the result shows (null: connectable). */
