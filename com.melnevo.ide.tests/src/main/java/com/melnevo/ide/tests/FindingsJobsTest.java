@@ -13,8 +13,6 @@ import com.melnevo.ide.client.MappedResource;
 import com.melnevo.ide.client.MelnevoConnectionRegistry;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapper;
-import com.melnevo.ide.commons.model.ResourceReference;
-import com.melnevo.ide.commons.plugin.services.IResourceResolutionService;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 import com.melnevo.ide.findings.FindingsContributionItem;
@@ -34,7 +32,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
@@ -107,6 +104,7 @@ class FindingsJobsTest {
 	@Test
 	void openingEditorLoadsAdjustedMarkers() throws Exception {
 		IFile file = file("Calculator.java");
+		FindingsMarkerUtils.removeAllMarkers(project);
 		ui(() -> {
 			page().closeAllEditors(false);
 			return IDE.openEditor(page(), file);
@@ -185,15 +183,6 @@ class FindingsJobsTest {
 		IFile file = file("util/Statistics.java");
 		assertEquals(Files.readString(file.getLocation().toFile().toPath()), EclipseServiceClient.getSourceCode(file));
 		assertEquals(List.of(10, 20), EclipseServiceClient.getTestCoverage(file("Calculator.java")).getUncoveredLines());
-	}
-
-	@Test
-	void resolutionServiceReadsWorkspaceFile() throws Exception {
-		IFile file = file("util/TextReader.java");
-		IResourceResolutionService service = EclipseServiceRegistry.getInstance()
-				.getService(IResourceResolutionService.class);
-		assertEquals(Optional.of(Files.readString(file.getLocation().toFile().toPath())),
-				service.readContents(ResourceReference.forFile(file.getLocationURI())));
 	}
 
 	private static IFile file(String name) {

@@ -71,7 +71,8 @@ public class InWorkbenchTestRunner implements IStartup {
 			TestExecutionSummary summary = summaryListener.getSummary();
 			summary.printTo(out);
 			summary.printFailuresTo(out, 20);
-			long failed = summary.getTestsFailedCount();
+			// failed containers (e.g. a throwing @BeforeAll) count as failures too
+			long failed = summary.getTotalFailureCount();
 			// aborted = an assumption was not met
 			long skipped = summary.getTestsSkippedCount() + summary.getTestsAbortedCount();
 			out.println(summary.getTestsSucceededCount() + " passed, " + failed + " failed"
