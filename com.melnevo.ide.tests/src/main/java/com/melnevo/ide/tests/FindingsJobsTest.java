@@ -53,6 +53,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart2;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
@@ -68,6 +69,8 @@ import org.junit.jupiter.api.Test;
 class FindingsJobsTest {
 
 	private static final String SRC = "src/com/example/";
+
+	private static final String SHOW_FINDINGS = "com.melnevo.ide.commands.showFindings";
 
 	private static String url;
 
@@ -93,6 +96,9 @@ class FindingsJobsTest {
 			Files.writeString(path, text);
 		}
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		if (!MelnevoIDEActivator.isShowFindingsCommandEnabled()) {
+			ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(SHOW_FINDINGS, null));
+		}
 	}
 
 	@Test
@@ -119,6 +125,23 @@ class FindingsJobsTest {
 		assertEquals("21", locations.get("Interface comment missing"));
 	}
 
+	/** A disabled server: no markers on a folder's files, and the findings view says why. */
+	@Test
+	void disabledServerIsShownInView() throws Exception {
+		IResource folder = project.getFolder("java/com/example/util");
+		MelnevoConnectionRegistry registry = MelnevoConnectionRegistry.getInstance();
+		registry.putServer(new NamedServerDetails("standin", url, "admin", "admin", 30, false, "__precommit__admin"));
+		try {
+			LoadFindingMarkersJob.schedule(folder, new NullJumpFinder());
+			Job.getJobManager().join(folder, null);
+			assertFalse(FindingsMarkerUtils.hasFindingMarkers(file("util/TextReader.java")));
+			assertEquals("Server 'standin ' is disabled!", ui(() -> ((IWorkbenchPart2) page()
+					.showView("com.melnevo.ide.findings.view.FindingsMarkerView")).getContentDescription()).split("   ")[0]);
+		} finally {
+			registry.putServer(new NamedServerDetails("standin", url, "admin", "admin", 30, true, "__precommit__admin"));
+		}
+	}
+
 	/** Show Findings turned on in the Project Explorer loads the findings of the selected folder. */
 	@Test
 	void showFindingsCommandLoadsSelectedFolder() throws Exception {
@@ -129,8 +152,8 @@ class FindingsJobsTest {
 			IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(folder));
 			IHandlerService handlers = explorer.getSite().getService(IHandlerService.class);
-			handlers.executeCommand("com.melnevo.ide.commands.showFindings", null);
-			return handlers.executeCommand("com.melnevo.ide.commands.showFindings", null);
+			handlers.executeCommand(SHOW_FINDINGS, null);
+			return handlers.executeCommand(SHOW_FINDINGS, null);
 		});
 		Job.getJobManager().join(folder, null);
 		assertTrue(MelnevoIDEActivator.isShowFindingsCommandEnabled());

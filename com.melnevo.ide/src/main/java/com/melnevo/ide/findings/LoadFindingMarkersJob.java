@@ -152,9 +152,12 @@ public class LoadFindingMarkersJob extends ResourceJobBase {
 			} else {
 				// remove all markers if we cant get new findings
 				FindingsMarkerUtils.removeAllMarkers(resource);
-				FindingsMarkerView.displayErrorMessage(
-						"Unable to get findings for the currently selected resource.\n"
-								+ "Maybe you configured a non existing baseline.");
+				// without findings (null) the reason is already shown: no mapping or a disabled server
+				if (findings != null) {
+					FindingsMarkerView.displayErrorMessage(
+							"Unable to get findings for the currently selected resource.\n"
+									+ "Maybe you configured a non existing baseline.");
+				}
 			}
 		} catch (ServiceCallException e) {
 			LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);

@@ -209,18 +209,17 @@ public class StandInServer {
 			throws IOException {
 		file(project, uniformPath, false);
 		boolean recursive = "true".equals(query.get("recursive"));
-		Long since = null;
-		if (query.containsKey("baseline")) {
-			since = orNotFound(project.baselines().get(query.get("baseline")), "Unknown baseline");
-		}
+		Long since = query.containsKey("baseline")
+				? orNotFound(project.baselines().get(query.get("baseline")), "Unknown baseline") : null;
 		List<TrackedFinding> result = new ArrayList<>();
 		for (Finding finding : visibleFindings(project, "true".equals(query.get("blacklisted")))) {
 			String path = finding.location().path();
 			boolean inScope = path.equals(uniformPath)
 					|| recursive && (uniformPath.isEmpty() || path.startsWith(uniformPath + "/"));
-			// Without history, "code changed since the baseline" means a file modified after it.
+			// Without history, a file counts as changed since the baseline when a finding in it was born after it.
 			boolean isNew = since == null || finding.born() > since || "true".equals(query.get("include-changed-code"))
-					&& Files.getLastModifiedTime(project.root().resolve(path)).toMillis() > since;
+					&& project.findings().stream().anyMatch(other -> other.location().path().equals(path)
+							&& other.born() > since);
 			if (inScope && isNew) {
 				result.add(toTracked(project, finding, location(project, finding.location())));
 			}
