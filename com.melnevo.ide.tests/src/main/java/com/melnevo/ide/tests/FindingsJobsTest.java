@@ -205,7 +205,8 @@ class FindingsJobsTest {
 	void serviceClientReadsSourceAndCoverage() throws Exception {
 		IFile file = file("util/Statistics.java");
 		assertEquals(Files.readString(file.getLocation().toFile().toPath()), EclipseServiceClient.getSourceCode(file));
-		assertEquals(List.of(10, 20), EclipseServiceClient.getTestCoverage(file("Calculator.java")).getUncoveredLines());
+		assertEquals("Covered: [8, 9, 12, 13, 14, 15, 16]; uncovered: [10, 20]",
+				EclipseServiceClient.getTestCoverage(file("Calculator.java")).toString());
 	}
 
 	private static IFile file(String name) {

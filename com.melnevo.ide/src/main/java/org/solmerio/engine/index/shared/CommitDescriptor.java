@@ -1,7 +1,6 @@
 package org.solmerio.engine.index.shared;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /** A commit: a branch and a timestamp on it. */
 public class CommitDescriptor implements Serializable {
@@ -35,18 +34,6 @@ public class CommitDescriptor implements Serializable {
 		return branchName + ":" + (timestamp == HEAD ? "HEAD" : String.valueOf(timestamp));
 	}
 
-	/** {@inheritDoc} */
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof CommitDescriptor && Objects.equals(branchName, ((CommitDescriptor) obj).branchName)
-				&& timestamp == ((CommitDescriptor) obj).timestamp;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public int hashCode() {
-		return Objects.hash(branchName, timestamp);
-	}
 
 	/** {@inheritDoc} */
 	@Override

@@ -21,16 +21,6 @@ public class LineCoverageInfo implements Serializable {
 		this.uncoveredLines = new ArrayList<>(uncoveredLines);
 	}
 
-	/** Returns the 1-based numbers of the covered lines. */
-	public List<Integer> getCoveredLines() {
-		return coveredLines;
-	}
-
-	/** Returns the 1-based numbers of the coverable lines that are not covered. */
-	public List<Integer> getUncoveredLines() {
-		return uncoveredLines;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

@@ -1,8 +1,6 @@
 // Stand-in written for this project from its callers; it replaces the maker's library, which cannot be had.
 package org.solmerio.lib.commons.collections;
 
-import java.util.Objects;
-
 /** An immutable pair of two values, each of which may be null. */
 public class Pair<S, T> {
 
@@ -24,20 +22,6 @@ public class Pair<S, T> {
 	/** Returns the second value. */
 	public T getSecond() {
 		return second;
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof Pair)) {
-			return false;
-		}
-		Pair<?, ?> that = (Pair<?, ?>) other;
-		return Objects.equals(first, that.first) && Objects.equals(second, that.second);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(first, second);
 	}
 
 	@Override

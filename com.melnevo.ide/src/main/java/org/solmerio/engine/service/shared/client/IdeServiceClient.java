@@ -19,10 +19,10 @@ import org.solmerio.lib.commons.collections.ListMap;
 public class IdeServiceClient implements IIdeServiceClient {
 
 	/** Global service giving the {@link ServiceApiInfo}. */
-	public static final String API_INFO_SERVICE = "api-info";
+	private static final String API_INFO_SERVICE = "api-info";
 
 	/** Global service giving the names of the projects. */
-	public static final String PROJECTS_SERVICE = "projects";
+	private static final String PROJECTS_SERVICE = "projects";
 
 	/** Returns whether a Melnevo server answers at the URL (also if the credentials are wrong). */
 	public static boolean canConnect(ServerDetails serverDetails) {

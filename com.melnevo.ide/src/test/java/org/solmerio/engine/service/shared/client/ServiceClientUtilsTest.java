@@ -50,8 +50,8 @@ class ServiceClientUtilsTest {
 	void xmlAnswerIsDeserialized() throws Exception {
 		status = 200;
 		body = XmlSerializationUtils.serializeToXML(new CommitDescriptor("main", 5));
-		assertEquals(new CommitDescriptor("main", 5), ServiceClientUtils.uniformPathGetCall("findings",
-				CommitDescriptor.class, "src/a b.java", "proj", details, "recursive"));
+		assertEquals("main:5", ServiceClientUtils.uniformPathGetCall("findings", CommitDescriptor.class,
+				"src/a b.java", "proj", details, "recursive").toServiceCallFormat());
 		String auth = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(UTF_8));
 		assertEquals(List.of("/melnevo/p/proj/findings/src/a%20b.java?recursive=true " + auth),
 				requests);
