@@ -135,26 +135,27 @@ class FindingsJobsTest {
 			LoadFindingMarkersJob.schedule(folder, new NullJumpFinder());
 			Job.getJobManager().join(folder, null);
 			assertFalse(FindingsMarkerUtils.hasFindingMarkers(file("util/TextReader.java")));
-			assertEquals("Server 'standin ' is disabled!", ui(() -> ((IWorkbenchPart2) page()
+			assertEquals("Server 'standin' is disabled!", ui(() -> ((IWorkbenchPart2) page()
 					.showView("com.melnevo.ide.findings.view.FindingsMarkerView")).getContentDescription()).split("   ")[0]);
 		} finally {
 			registry.putServer(new NamedServerDetails("standin", url, "admin", "admin", 30, true, "__precommit__admin"));
 		}
 	}
 
-	/** Show Findings turned on in the Project Explorer loads the findings of the selected folder. */
+	/** Show Findings turned off removes the markers; turned on in the Project Explorer, it loads the selected folder's. */
 	@Test
 	void showFindingsCommandLoadsSelectedFolder() throws Exception {
-		FindingsMarkerUtils.removeAllMarkers(project);
+		load(file("Calculator.java"), "Clone with 1 sibling");
 		IResource folder = project.getFolder("java/com/example");
-		ui(() -> {
-			page().closeAllEditors(false);
+		IHandlerService handlers = ui(() -> {
 			IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(folder));
-			IHandlerService handlers = explorer.getSite().getService(IHandlerService.class);
-			handlers.executeCommand(SHOW_FINDINGS, null);
-			return handlers.executeCommand(SHOW_FINDINGS, null);
+			IHandlerService service = explorer.getSite().getService(IHandlerService.class);
+			service.executeCommand(SHOW_FINDINGS, null);
+			return service;
 		});
+		assertFalse(FindingsMarkerUtils.hasFindingMarkers(file("Calculator.java")));
+		ui(() -> handlers.executeCommand(SHOW_FINDINGS, null));
 		Job.getJobManager().join(folder, null);
 		assertTrue(MelnevoIDEActivator.isShowFindingsCommandEnabled());
 		assertTrue(FindingsMarkerUtils.hasFindingMarkers(file("util/TextReader.java")));

@@ -107,7 +107,7 @@ class SettingsPagesTest {
 				.getService(IIDEProjectSettingsService.class).getMappedResource(new EclipseResource(file)).toString());
 	}
 
-	/** Validate on the preference page: connectable, a wrong password, and a stand-in with a too-new API. */
+	/** Validate on the preference page: no server, connectable, a wrong password, and a stand-in with a too-new API. */
 	@Test
 	void preferencePageValidates() throws Exception {
 		String jar = System.getProperty("melnevo.server.jar");
@@ -115,6 +115,12 @@ class SettingsPagesTest {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
+		}
+		PreferenceDialog dialog = Display.getDefault()
+				.syncCall(() -> open(PreferencesUtil.createPreferenceDialogOn(null, PREFERENCE_PAGE, null, null)));
+		// nothing listens on the port yet, and the stand-in answers 404 below its root
+		for (String absent : List.of("http://localhost:" + port, URL + "/foo")) {
+			assertEquals("No Melnevo is running at the given URL", validate(dialog, absent, "admin"));
 		}
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		Process newServer = new ProcessBuilder(java, "-jar", jar, "--port", String.valueOf(port), "--data",
@@ -127,8 +133,6 @@ class SettingsPagesTest {
 					return false;
 				}
 			});
-			PreferenceDialog dialog = Display.getDefault()
-					.syncCall(() -> open(PreferencesUtil.createPreferenceDialogOn(null, PREFERENCE_PAGE, null, null)));
 			assertNull(validate(dialog, URL, "admin"));
 			assertNotNull(validate(dialog, URL, "wrong"));
 			String tooNew = validate(dialog, "http://localhost:" + port, "admin");
@@ -143,7 +147,7 @@ class SettingsPagesTest {
 	@Test
 	void connectionErrorLinksToPreferencePage() throws Exception {
 		EclipseServiceRegistry.getInstance().getService(INotificationService.class).showConnectionError("down");
-		Shell error = shell(shell -> "Connnection Error".equals(shell.getText()));
+		Shell error = shell(shell -> "Connection Error".equals(shell.getText()));
 		Display.getDefault().asyncExec(() -> find(error, control -> control instanceof Link)
 				.notifyListeners(SWT.Selection, new Event()));
 		Shell preferences = shell(shell -> shell.getData() instanceof PreferenceDialog);

@@ -44,18 +44,18 @@ public class ConnectionValidationJob extends ServerDetailsJobBase {
 		String errorMessage = null;
 		ServiceApiInfo apiInfo = null;
 		try {
-			// A failed reachability check does not return early. The API info request still runs,
-			// and a later exception or version mismatch overwrites this message.
+			// The API info is only asked for when the server is reachable.
 			if (!IdeServiceClient.canConnect(serverDetails)) {
 				connectable = false;
 				errorMessage = "No Melnevo is running at the given URL";
-			}
-			IdeServiceClient ideServiceClient = new IdeServiceClient();
-			apiInfo = ideServiceClient.getServiceAPIInfo(serverDetails);
-			Pair<Boolean, String> compatibleCheck = checkApiCompatibility(apiInfo);
-			if (!compatibleCheck.getFirst()) {
-				connectable = false;
-				errorMessage = compatibleCheck.getSecond();
+			} else {
+				IdeServiceClient ideServiceClient = new IdeServiceClient();
+				apiInfo = ideServiceClient.getServiceAPIInfo(serverDetails);
+				Pair<Boolean, String> compatibleCheck = checkApiCompatibility(apiInfo);
+				if (!compatibleCheck.getFirst()) {
+					connectable = false;
+					errorMessage = compatibleCheck.getSecond();
+				}
 			}
 		} catch (ServiceCallException e) {
 			LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);

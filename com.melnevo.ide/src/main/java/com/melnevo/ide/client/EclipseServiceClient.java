@@ -196,7 +196,7 @@ public class EclipseServiceClient {
 
 		if (!mappedResource.getServerDetails().isEnabled()) {
 			FindingsMarkerView.displayErrorMessage(
-					"Server '" + mappedResource.getServerDetails().getSymbolicName() + " ' is disabled!");
+					"Server '" + mappedResource.getServerDetails().getSymbolicName() + "' is disabled!");
 			return null;
 		}
 

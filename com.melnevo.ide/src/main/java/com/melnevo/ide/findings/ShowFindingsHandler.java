@@ -4,6 +4,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -12,15 +13,17 @@ import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * Handler of the Show Findings toggle command. Turning it on loads the findings of the active text
- * editor's file, or of the resource selected in a navigator; while it is off, the loading jobs do nothing.
+ * editor's file, or of the resource selected in a navigator; turning it off removes all findings markers,
+ * and while it is off, the loading jobs do nothing.
  */
 public class ShowFindingsHandler extends AbstractHandler {
 
-	/** Toggles the command state and, when now on, loads the findings. */
+	/** Toggles the command state and loads the findings when now on, or removes their markers when now off. */
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		if (HandlerUtil.toggleCommandState(event.getCommand())) {
 			// it was on and is now off
+			FindingsMarkerUtils.removeAllMarkers(ResourcesPlugin.getWorkspace().getRoot());
 			return null;
 		}
 		ITextEditor editor = Adapters.adapt(HandlerUtil.getActivePart(event), ITextEditor.class);

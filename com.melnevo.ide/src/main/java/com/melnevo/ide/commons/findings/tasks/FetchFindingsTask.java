@@ -98,20 +98,6 @@ public class FetchFindingsTask extends TaskBase {
 		notificationService.info(
 				getClass().getName() + " started for " + resource.getName() + ", forced=" + forceFetch);
 
-		// Only unforced fetches of single files may use the cache. Folders always go to the
-		// server. The lookup uses whatever branchName holds at this point, because
-		// validateBranchName runs later.
-		if (!forceFetch && !resource.isFolder()) {
-			List<Finding> findings = findingsCacheService.getFindings(branchName, resource.toReference());
-			if (findings != null) {
-				notificationService.info(
-						getClass().getName() + "(" + resource.getName() + "): Using cached findings: "
-								+ findings.size());
-				findingsCacheService.updateFindings(branchName, resource.toReference(), findings);
-				return;
-			}
-		}
-
 		// Must be set before the checks below, which read settings.
 		settings = settingsManager.getSettings(resource.getIDEProject().get());
 
@@ -126,6 +112,19 @@ public class FetchFindingsTask extends TaskBase {
 			// branch name could not be validated or cancellation was requested
 			findingsErrorTaskCallback.error(null);
 			return;
+		}
+
+		// Only unforced fetches of single files may use the cache, looked up under the validated
+		// branch. Folders always go to the server.
+		if (!forceFetch && !resource.isFolder()) {
+			List<Finding> findings = findingsCacheService.getFindings(branchName, resource.toReference());
+			if (findings != null) {
+				notificationService.info(
+						getClass().getName() + "(" + resource.getName() + "): Using cached findings: "
+								+ findings.size());
+				findingsCacheService.updateFindings(branchName, resource.toReference(), findings);
+				return;
+			}
 		}
 
 		try {

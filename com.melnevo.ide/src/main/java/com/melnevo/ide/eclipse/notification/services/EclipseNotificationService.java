@@ -93,7 +93,7 @@ public class EclipseNotificationService implements INotificationService {
 	@Override
 	public void showConnectionError(String message) {
 		DisplayUtils.asyncExec(display -> MessageDialogWithLink.openError(
-				display.getActiveShell(), "Connnection Error",
+				display.getActiveShell(), "Connection Error",
 				message, "Configure your Melnevo servers on the <a>'Melnevo'</a> preference page.",
 				new SelectionAdapter() {
 					@Override

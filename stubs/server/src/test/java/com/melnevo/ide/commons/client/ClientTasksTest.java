@@ -89,7 +89,10 @@ class ClientTasksTest {
 		assertTrue(standIn.notes.contains("reportUserFriendlyError: Project other not found on standin"));
 	}
 
-	/** Findings of a folder on the pre-commit branch go to the cache with their local files and base branch. */
+	/**
+	 * Findings of a folder on the pre-commit branch go to the cache with their local files and base branch; an
+	 * unforced fetch of a file takes the findings cached under its validated branch.
+	 */
 	@Test
 	void fetchFindings() {
 		IPhysicalResource folder = standIn.resource("src/com/example/util");
@@ -99,6 +102,10 @@ class ClientTasksTest {
 		assertEquals("master", findings.get(0).getBaseBranch().get());
 		assertEquals(standIn.resource("src/com/example/util/Statistics.java").toReference(),
 				findings.get(0).getLocalResource());
+		IPhysicalResource file = standIn.resource(CALCULATOR);
+		new FetchFindingsTask(registry, file, true, false).execute();
+		new FetchFindingsTask(registry, file, false, false).execute();
+		assertTrue(standIn.notes.stream().anyMatch(note -> note.contains("(Calculator.java): Using cached findings")));
 	}
 
 	/** A server that rejects the user fails the fetch and warns the user. */
