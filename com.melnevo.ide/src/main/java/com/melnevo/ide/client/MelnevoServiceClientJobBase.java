@@ -52,10 +52,10 @@ public abstract class MelnevoServiceClientJobBase extends ServerDetailsJobBase {
 			monitor.worked(1);
 
 			monitor.subTask("Receiving data...");
-			// The status returned by doRun is discarded; run returns OK in every case except a
-			// missing project.
-			doRun(monitor);
+			// The status of doRun is the job's status.
+			IStatus status = doRun(monitor);
 			monitor.done();
+			return status;
 		} catch (ServiceCallException e) {
 			// The exception is only logged; the job still returns OK, and monitor.done is not
 			// reached.

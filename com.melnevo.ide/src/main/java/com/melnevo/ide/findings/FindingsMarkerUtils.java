@@ -332,6 +332,9 @@ public class FindingsMarkerUtils {
 	 */
 	private static URI getFindingsDetailsURI(IMarker marker) throws ResourceMapperException, URISyntaxException {
 		TrackedFinding finding = getFindingFromMarker(marker);
+		if (finding == null) {
+			throw new ResourceMapperException("No finding stored in marker of " + marker.getResource());
+		}
 		MappedResource mappedResource = ResourceMapper.localToMelnevoResource(marker.getResource());
 		String urlString = mappedResource.getServerDetails().getUrl() + "/findings.html#details/"
 				+ mappedResource.getProjectName() + "/?id=" + finding.getId();

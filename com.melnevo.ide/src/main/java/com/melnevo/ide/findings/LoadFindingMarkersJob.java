@@ -111,14 +111,16 @@ public class LoadFindingMarkersJob extends ResourceJobBase {
 	private void jumpToMarker(IMarker marker) {
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		// Opening an editor must happen on the UI thread; syncExec blocks this job until it is
-		// done. cleanup runs even when opening fails.
+		// done. Without an active window nothing opens; cleanup runs in every case.
 		workbench.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
-					IWorkbenchPage page = window.getActivePage();
-					IDE.openEditor(page, marker);
+					if (window != null) {
+						IWorkbenchPage page = window.getActivePage();
+						IDE.openEditor(page, marker);
+					}
 				} catch (PartInitException e) {
 					LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);
 				}

@@ -91,10 +91,13 @@ public class IDEProjectSettings {
     public void addMapping(PrefixMapping mapping) {
         PrefixMapping existingMapping = localToMelnevoMap.get(mapping.getLocalPrefix());
         // An identical mapping is skipped with a warning. A different mapping with the same local
-        // prefix replaces the old one.
+        // prefix replaces the old one in both maps.
         if (existingMapping != null && existingMapping.equals(mapping)) {
             PluginLogger.getLogger().warn("Mapping already exists: " + mapping);
             return;
+        }
+        if (existingMapping != null) {
+            melnevoToLocalMap.remove(existingMapping.getMelnevoPrefix(), existingMapping);
         }
         localToMelnevoMap.put(mapping.getLocalPrefix(), mapping);
         melnevoToLocalMap.put(mapping.getMelnevoPrefix(), mapping);

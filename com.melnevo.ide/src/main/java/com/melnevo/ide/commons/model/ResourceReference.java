@@ -90,7 +90,7 @@ public final class ResourceReference {
 			// Scheme, user info, host, port, query and fragment are carried over unchanged. Only
 			// the path is rebuilt.
 			return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
-					"//" + StringUtils.ensureEndsWith(uri.getPath(), "/"), uri.getQuery(), uri.getFragment());
+					StringUtils.ensureEndsWith(uri.getPath(), "/"), uri.getQuery(), uri.getFragment());
 		} catch (URISyntaxException e) {
 			throw new AssertionError("Cannot happen when 'uri' is syntactically correct", e);
 		}

@@ -44,7 +44,8 @@ class MappingsTest {
 
     /**
      * Mappings load from their XML form, sorted; the longest mapped prefix wins both ways, segment-wise, and the
-     * empty one maps the rest. A malformed store fails and no XML clears them.
+     * empty one maps the rest. An added mapping replaces the one of its local prefix both ways. A malformed store
+     * fails and no XML clears them.
      */
     @Test
     void prefixMappingRules() throws Exception {
@@ -59,12 +60,17 @@ class MappingsTest {
         assertEquals("repo/src", settings.findMelnevoPrefixMapping("src/general/A.java").getMelnevoPrefix());
         assertEquals("", settings.findMelnevoPrefixMapping("lib/B.java").getLocalPrefix());
         assertEquals("src/gen", settings.findLocalPrefixMapping("generated/X.java").getLocalPrefix());
+        settings.addMapping(new PrefixMapping("src", "repo/source"));
+        assertEquals("repo", settings.findLocalPrefixMapping("repo/src/A.java").getMelnevoPrefix());
         assertThrows(MelnevoPersistenceException.class, () -> settings.loadMappingsFromXML("<oops"));
         settings.loadMappingsFromXML(null);
         assertFalse(settings.hasMappings());
     }
 
-    /** A resource mapped to Melnevo resolves back to itself, also a mapped single file; unmapped paths give null. */
+    /**
+     * A resource mapped to Melnevo resolves back to itself, also a mapped single file; unmapped paths give null. A
+     * folder on a network share (a URI with a host) keeps its path when marked as a folder.
+     */
     @Test
     void resourcesMapToUniformPathsAndBack() throws Exception {
         IDEProjectSettings settings = configured();
@@ -77,6 +83,8 @@ class MappingsTest {
             assertEquals(local, IIDEProjectSettingsService.resolveUniformPath(project, uniformPath, settings));
         }
         assertNull(IIDEProjectSettingsService.resolveUniformPath(project, "other/A.java", settings));
+        assertEquals(URI.create("file://srv/proj/"),
+                ResourceReference.ensurePathHasTrailingSlash(URI.create("file://srv/proj")));
     }
 
     /**

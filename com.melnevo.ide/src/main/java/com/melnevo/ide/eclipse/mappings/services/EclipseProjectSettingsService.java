@@ -1,5 +1,6 @@
 package com.melnevo.ide.eclipse.mappings.services;
 
+import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapperException;
 import com.melnevo.ide.client.adt.AdtUriMapping;
@@ -15,6 +16,7 @@ import com.melnevo.ide.eclipse.util.LegacyConversionUtils;
 import java.util.Optional;
 
 import org.solmerio.ide.commons.ui.adt.AdtUtils;
+import org.solmerio.ide.commons.ui.logging.LoggingUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -35,8 +37,9 @@ public class EclipseProjectSettingsService implements IIDEProjectSettingsService
 						.toCommonsMappedResource(AdtUriMapping.mapAdtToMelnevo(eclipseResource));
 			}
 		} catch (CoreException | ResourceMapperException e) {
-			// A failed mapping yields null rather than an exception. An ADT resource that fails is
-			// never retried through the prefix mapping.
+			// A failed mapping is logged and yields null rather than an exception. An ADT resource
+			// that fails is never retried through the prefix mapping.
+			LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);
 			return null;
 		}
 
