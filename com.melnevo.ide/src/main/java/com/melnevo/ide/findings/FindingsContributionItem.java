@@ -88,7 +88,7 @@ public class FindingsContributionItem extends ContributionItem {
 	 */
 	private static List<IMarker> getRelevantMarkers(IEditorPart editor) {
 		List<IMarker> relevantMarkers = new ArrayList<IMarker>();
-		IVerticalRulerInfo info = (IVerticalRulerInfo) editor.getAdapter(IVerticalRulerInfo.class);
+		IVerticalRulerInfo info = editor.getAdapter(IVerticalRulerInfo.class);
 		// A negative line means the ruler has recorded no mouse activity, so no marker can be
 		// matched.
 		if (info == null || info.getLineOfLastMouseButtonActivity() < 0) {

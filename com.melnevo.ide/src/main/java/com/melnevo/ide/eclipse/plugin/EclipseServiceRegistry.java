@@ -81,7 +81,6 @@ public class EclipseServiceRegistry implements IServiceRegistry {
         // started.
         Bundle bundle = FrameworkUtil.getBundle(EclipseServiceRegistry.class);
         BundleContext bundleContext = bundle.getBundleContext();
-        return (IServiceRegistry) bundleContext
-                .getService(bundleContext.getServiceReference(IServiceRegistry.class));
+        return bundleContext.getService(bundleContext.getServiceReference(IServiceRegistry.class));
     }
 }

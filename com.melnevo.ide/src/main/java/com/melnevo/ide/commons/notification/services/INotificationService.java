@@ -113,15 +113,14 @@ public interface INotificationService extends IPluginService, ILogger {
 		// The choice pattern maps a count of 0 to "No findings", 1 to "1 finding" and anything
 		// higher to "n findings". For example, 2 added, 0 removed and 1 missed give "2 findings
 		// added.", "No findings removed." and "1 finding missed in changed code.". Each count
-		// includes only updates of its own type. The long counts are cast to int before
-		// formatting.
+		// includes only updates of its own type.
 		return Arrays.asList(
 				MessageFormat.format("{0,choice,0#No findings|1#{0} finding|1<{0} findings} added.",
-						(int) updates.stream().filter(u -> u.getType() == FindingUpdate.EType.ADDED).count()),
+						updates.stream().filter(u -> u.getType() == FindingUpdate.EType.ADDED).count()),
 				MessageFormat.format("{0,choice,0#No findings|1#{0} finding|1<{0} findings} removed.",
-						(int) updates.stream().filter(u -> u.getType() == FindingUpdate.EType.REMOVED).count()),
+						updates.stream().filter(u -> u.getType() == FindingUpdate.EType.REMOVED).count()),
 				MessageFormat.format("{0,choice,0#No findings|1#{0} finding|1<{0} findings} missed in changed code.",
-						(int) updates.stream().filter(u -> u.getType() == FindingUpdate.EType.MISSED).count())
+						updates.stream().filter(u -> u.getType() == FindingUpdate.EType.MISSED).count())
 		);
 	}
 
