@@ -126,7 +126,7 @@ public class FindingsContributionItem extends ContributionItem {
 	 */
 	private static boolean isMarkerClicked(IMarker marker, IVerticalRulerInfo info) {
 		int startLine = marker.getAttribute(IMarker.LINE_NUMBER, -1);
-		int endLine = marker.getAttribute("endLineNumber", -1);
+		int endLine = marker.getAttribute(FindingsMarkerUtils.END_LINE_NUMBER_KEY, -1);
 		// The ruler line is zero-based while marker line attributes are one-based, e.g. ruler line
 		// 9 is marker line 10.
 		int clickedLine = info.getLineOfLastMouseButtonActivity() + 1;
@@ -254,7 +254,7 @@ public class FindingsContributionItem extends ContributionItem {
 	 */
 	private static void addBlacklistMenuItem(final IMarker marker, Menu menu, final String menuTitle,
 			final String dialogTitle, final EFindingBlacklistType type) {
-		MenuItem blackListItem = new MenuItem(menu, 0);
+		MenuItem blackListItem = new MenuItem(menu, SWT.NONE);
 		blackListItem.setText(menuTitle);
 		blackListItem.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -279,7 +279,7 @@ public class FindingsContributionItem extends ContributionItem {
 	 * Creates a menu item for opening a finding in the Melnevo Web UI.
 	 */
 	private static void createOpenInBrowserMenuItem(final IMarker marker, Menu subMenu) {
-		MenuItem openInBrowserItem = new MenuItem(subMenu, 0);
+		MenuItem openInBrowserItem = new MenuItem(subMenu, SWT.NONE);
 		openInBrowserItem.setText("Open in Web Browser");
 		openInBrowserItem.addSelectionListener(new SelectionAdapter() {
 			@Override

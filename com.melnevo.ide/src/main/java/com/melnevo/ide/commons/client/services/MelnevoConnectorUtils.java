@@ -5,6 +5,7 @@ import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 
+import org.apache.http.HttpStatus;
 import org.solmerio.engine.service.shared.client.IdeServiceClient;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.engine.service.shared.data.ServiceApiInfo;
@@ -51,7 +52,7 @@ public class MelnevoConnectorUtils {
 			return EMelnevoServerState.REACHABLE;
 		} catch (ServiceCallException e) {
 			notificationService.debug("Server " + server.getSymbolicName() + " failed: " + e.getMessage(), e);
-			if (e.getStatusCode() == 401) {
+			if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				return EMelnevoServerState.NOT_AUTHENTICATED;
 			}
 			return EMelnevoServerState.UNREACHABLE;

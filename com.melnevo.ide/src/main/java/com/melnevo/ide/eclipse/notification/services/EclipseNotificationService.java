@@ -9,6 +9,7 @@ import com.melnevo.ide.eclipse.Icons;
 import com.melnevo.ide.eclipse.model.EclipseProject;
 import com.melnevo.ide.eclipse.util.dialogs.MessageDialogWithLink;
 import com.melnevo.ide.eclipse.util.swt.DisplayUtils;
+import com.melnevo.ide.precommit.PreCommitResultsView;
 
 import java.util.Collection;
 
@@ -161,12 +162,12 @@ public class EclipseNotificationService implements INotificationService {
 
 		@Override
 		protected void createContentArea(Composite composite) {
-			Link link = new Link(composite, 0);
+			Link link = new Link(composite, SWT.NONE);
 			// All summary lines are inside one anchor, so clicking any part of the text fires the
 			// listener.
 			link.setText(String.format("<a>%s</a>", String.join("\n", INotificationService.summarize(findingUpdates))));
 			link.addListener(SWT.Selection, event -> {
-				WorkbenchUtils.showView("com.melnevo.ide.eclipse.descriptors.preCommitResults");
+				WorkbenchUtils.showView(PreCommitResultsView.ID);
 				// Following the link also turns on fetching of pre-commit results, then closes the
 				// popup with OK.
 				uiPreferences.setFetchPreCommitResults(true);

@@ -3,6 +3,7 @@ package org.solmerio.engine.service.shared.client;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.service.shared.data.BranchesInfo;
@@ -30,7 +31,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 			return ServiceClientUtils.executeGetCallOnGlobalService(String.class, serverDetails,
 					API_INFO_SERVICE) != null;
 		} catch (ServiceCallException e) {
-			return e.getStatusCode() == 401;
+			return e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED;
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
@@ -59,8 +60,8 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 			throws ServiceCallException {
 		BranchesInfo branches = call(server, () -> client.getBranches(project, server));
 		if (branches == null) {
-			throw new ServiceCallException("Project " + project + " not found on " + server.getSymbolicName(), 404,
-					null);
+			throw new ServiceCallException("Project " + project + " not found on " + server.getSymbolicName(),
+					HttpStatus.SC_NOT_FOUND, null);
 		}
 		if (branch != null && branches.getBranchNames().contains(branch)) {
 			return branch;
@@ -109,8 +110,8 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 		String reply = call(server,
 				() -> ServiceClientUtils.performCall(String.class, server, ServiceClientUtils.createPost(url, contents)));
 		if (reply == null) {
-			throw new ServiceCallException("Project " + project + " not found on " + server.getSymbolicName(), 404,
-					null);
+			throw new ServiceCallException("Project " + project + " not found on " + server.getSymbolicName(),
+					HttpStatus.SC_NOT_FOUND, null);
 		}
 	}
 
@@ -127,7 +128,7 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 			return result;
 		} catch (ServiceCallException e) {
 			// Other error statuses come from a reachable server and leave the state as it is.
-			if (e.getStatusCode() == 401) {
+			if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				broadcastService.updateServerState(server, EMelnevoServerState.NOT_AUTHENTICATED);
 			} else if (e.getStatusCode() < 0) {
 				broadcastService.updateServerState(server, EMelnevoServerState.UNREACHABLE);
