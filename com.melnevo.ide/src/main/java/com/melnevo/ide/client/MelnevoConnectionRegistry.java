@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
@@ -98,7 +97,6 @@ public class MelnevoConnectionRegistry {
 	}
 
 	private static Preferences serversNode() {
-		IEclipsePreferences root = InstanceScope.INSTANCE.getNode("com.melnevo.ide");
-		return root.node("servers");
+		return InstanceScope.INSTANCE.getNode("com.melnevo.ide").node("servers");
 	}
 }

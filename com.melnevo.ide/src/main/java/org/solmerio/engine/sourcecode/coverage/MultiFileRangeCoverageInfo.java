@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.collections.IntList;
@@ -50,8 +49,7 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 	 *            new coverage to add
 	 */
 	public void addLineCoverage(MultiFileRangeCoverageInfo newCoverage) {
-		Set<Map.Entry<String, IntList>> newTestCoverage = newCoverage.uniformPathToRanges.entrySet();
-		for (Map.Entry<String, IntList> testCoverage : newTestCoverage) {
+		for (Map.Entry<String, IntList> testCoverage : newCoverage.uniformPathToRanges.entrySet()) {
 			// The whole range list of a path is replaced, and the IntList object is shared with
 			// newCoverage rather than copied, so later additions here also change newCoverage.
 			uniformPathToRanges.put(testCoverage.getKey(), testCoverage.getValue());

@@ -77,8 +77,7 @@ public interface INotificationService extends IPluginService, ILogger {
 	/**
 	 * Rewrite the connection error message for a better overview.
 	 */
-	default String rewriteConnectionErrorMessage(String e) {
-		String message = e;
+	default String rewriteConnectionErrorMessage(String message) {
 		// Only messages containing "Connection refused" are replaced by the UNREACHABLE
 		// description, and every other message is returned unchanged. A null argument throws
 		// NullPointerException.

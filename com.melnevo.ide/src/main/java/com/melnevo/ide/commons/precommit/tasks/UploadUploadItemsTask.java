@@ -140,9 +140,8 @@ public class UploadUploadItemsTask extends TaskBase {
 				FindingUpdate.EType.MISSED, delta.getFindingsInChangedCode());
 		Collection<FindingUpdate> removedFindingsInUpload = extractFindingUpdates(FindingUpdate.EType.REMOVED,
 				delta.getRemovedFindings());
-		Collection<FindingUpdate> results = CollectionUtils.unionSet(addedFindingsInUpload,
-				findingsInChangedCodeInUpload, removedFindingsInUpload);
-		return results;
+		return CollectionUtils.unionSet(addedFindingsInUpload, findingsInChangedCodeInUpload,
+				removedFindingsInUpload);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class EclipseCheckoutFactory extends GenericCheckoutFactory {
             Optional<ICheckout> checkout = doOpen(eclipseProject);
             if (checkout.isPresent()) {
                 LOGGER.debug("Found {} checkout.", this.getDisplayName());
-                return Optional.of(checkout.get());
+                return checkout;
             } else {
                 LOGGER.debug("Did not find {} checkout.", this.getDisplayName());
                 return Optional.empty();
