@@ -121,7 +121,7 @@ public class FindingsContributionItem extends ContributionItem {
 	}
 
 	/**
-	 * Returns <code>true</code> if the goven marker lies under the line which
+	 * Returns <code>true</code> if the given marker lies under the line which
 	 * was clicked.
 	 */
 	private static boolean isMarkerClicked(IMarker marker, IVerticalRulerInfo info) {
@@ -357,7 +357,7 @@ public class FindingsContributionItem extends ContributionItem {
 		// nothing to compare.
 		if (location == null || siblingLocation == null) {
 			MessageDialog.openInformation(Display.getCurrent().getActiveShell(), "Clone removed",
-					"Can not open clone compare, as the clone has been removed " + "locally!");
+					"Can not open clone compare, as the clone has been removed locally!");
 			return;
 		}
 
@@ -395,7 +395,7 @@ public class FindingsContributionItem extends ContributionItem {
 	 */
 	private static void openSiblingNotInWorkspaceDialog(ElementLocation location) {
 		MessageDialog.openError(
-				org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Error",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Error",
 				"File '" + location.getUniformPath() + "' not in workspace");
 	}
 
